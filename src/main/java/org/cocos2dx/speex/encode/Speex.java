@@ -1,9 +1,9 @@
 package org.cocos2dx.speex.encode;
 
-class Speex {
+public class Speex {
     private final static int DEFAULT_COMPRESSION = 4;
 
-    Speex() {
+    public Speex() {
     }
 
     /**
