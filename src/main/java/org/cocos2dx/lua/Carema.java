@@ -138,6 +138,7 @@ public class Carema extends Cocos2dxActivity {
 					{
 						// 当本地路径不存在是，直接返回到游戏里
 						Log .d("zx", "直接返回");
+						m_state = 0;
 						returnHeadName("1");
 					}
 					else
@@ -182,6 +183,7 @@ public class Carema extends Cocos2dxActivity {
 		}
 		if (resultCode != RESULT_OK) {
 			Log.d("zx", " jni   返回onActivityResult发生错误，错误码=："+resultCode );
+			m_state = 0;
 			returnHeadName("3");
 			return;
 		}
@@ -193,7 +195,8 @@ public class Carema extends Cocos2dxActivity {
 				File tmpFile = new File(filename);
 				if (!tmpFile.canRead()){
 					Log .d("zx", m_selPath+"/temp.jpg 不可读!");
-					m_state = 1;
+					m_state = 0;
+					returnHeadName("4");
 					return;
 				}
 				 startPhotoZoom(Uri.fromFile(tmpFile));
@@ -207,6 +210,7 @@ public class Carema extends Cocos2dxActivity {
 		}
 		if (data == null){
 			Log .d("zx", "数据空!");
+			m_state = 0;
 			returnHeadName("4");
 		}
 		else
@@ -221,6 +225,9 @@ public class Carema extends Cocos2dxActivity {
 					Bitmap photo = extras.getParcelable("data"); 
 					if(photo == null){
 						 Log.d("UnityForAndriod", "PHOTORESOULT  photo is null");
+						 m_state = 0;
+						 returnHeadName("4");
+						 return;
 					}
 					 
 					
@@ -230,6 +237,10 @@ public class Carema extends Cocos2dxActivity {
 						e.printStackTrace();
 					}			
 				} 
+				else {
+					m_state = 0;
+					returnHeadName("4");
+				}
 			}	
 		}		
 	}	
@@ -260,6 +271,7 @@ public class Carema extends Cocos2dxActivity {
 	
 	public void SaveBitmap(Bitmap bitmap) throws IOException {        
         String path = m_selPath.toString();       
+        String rtnStr = "1";
         try {			
             FileOutputStream fOut;       
             try {       
@@ -270,6 +282,7 @@ public class Carema extends Cocos2dxActivity {
                    
                 fOut = new FileOutputStream(path+"/"+FILE_NAME);              
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);       
+                rtnStr = FILE_NAME;
                 try {       
                     fOut.flush();       
                     fOut.close();       
@@ -285,7 +298,6 @@ public class Carema extends Cocos2dxActivity {
 			Log .d("zx", "jni   保存照片后，返回!! ");
 			Log .d("zx", "jni ----  "+ path);
 			 
-			String rtnStr =  FILE_NAME; 
 			returnHeadName(rtnStr);
 			
 		}       

@@ -95,6 +95,12 @@ public class CaremaTest {
 		Carema.openCarema();
 		idle();
 		ShadowActivity.IntentForResult camera = next(MediaStore.ACTION_IMAGE_CAPTURE);
+		Files.delete(Paths.get(System.getProperty("returnHeadPath"), "temp.jpg"));
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals("4", System.getProperty("returnHeadName"));
+		Carema.openCarema();
+		idle();
+		camera = next(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(System.getProperty("returnHeadPath") + "/temp.jpg", photo.getPath());
 		Files.write(Paths.get(photo.getPath()), new byte[] {(byte) 0xFF, (byte) 0xD8});
@@ -109,6 +115,10 @@ public class CaremaTest {
 		idle();
 		ShadowActivity.IntentForResult gallery = next(Intent.ACTION_PICK);
 		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowActivity.IntentForResult crop = next("com.android.camera.action.CROP");
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", (Bitmap) null));
+		assertEquals("4", System.getProperty("returnHeadName"));
 		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		cropSavesPng(picked);
 	}

@@ -7,8 +7,7 @@ public class Speex {
     }
 
     /**
-     * The library must load before open; a load failure is only printed, so open then throws
-     * UnsatisfiedLinkError.
+     * The library must load before open; a load failure is printed and thrown on.
      */
     public void init() {
         load();
@@ -20,6 +19,7 @@ public class Speex {
             System.loadLibrary("speex");
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
