@@ -115,7 +115,7 @@ public class GaussRecorderActivity extends Carema{
 	}
 	
 	private File getStoreFile() {
-		File m_mountPointSdcard = null;
+		File mountPointSdcard = null;
 		
 	    String sDStateString = Environment.getExternalStorageState();
 	    Log.d("UnityForAndriod", "SD卡状态:"+sDStateString);
@@ -131,25 +131,25 @@ public class GaussRecorderActivity extends Carema{
 	    
 	    try
 	    {
-	    	m_mountPointSdcard = Environment.getExternalStorageDirectory();
-	    	//m_mountPointSdcard是首次读取的默认路径
-	    	if (m_mountPointSdcard == null)
+	    	mountPointSdcard = Environment.getExternalStorageDirectory();
+	    	//mountPointSdcard是首次读取的默认路径
+	    	if (mountPointSdcard == null)
 	    	{
 	    		Log.d("UnityForAndriod", "没装sd卡");
 	    		return null;
 	    	}
 	    	
-	    	Log.d("UnityForAndriod", "首次找出路径:" + m_mountPointSdcard.toString());
+	    	Log.d("UnityForAndriod", "首次找出路径:" + mountPointSdcard.toString());
 	    	
 	    	int i = 0;
 	    	// try the fallback mount points until one is writable
-	    	for(; !m_mountPointSdcard.exists() || !m_mountPointSdcard.canWrite(); i++)
+	    	for(; !mountPointSdcard.exists() || !mountPointSdcard.canWrite(); i++)
 	    	{
 	    		if (i < m_tryPath.length)
 	    		{
 	    			try
 	    			{
-	    				m_mountPointSdcard = new File(m_tryPath[i]);
+	    				mountPointSdcard = new File(m_tryPath[i]);
 	    			}
 	    			catch (Exception ex)
 	    			{
@@ -158,12 +158,12 @@ public class GaussRecorderActivity extends Carema{
 	    		}
 	    		else
 	    		{
-	    			m_mountPointSdcard = null;
+	    			mountPointSdcard = null;
 	    			break;
 	    		}
 	    	}
 	    	
-	    	if (m_mountPointSdcard == null){
+	    	if (mountPointSdcard == null){
 	    		Log.d("UnityForAndriod", "选择的路径为空");
 	    		return null;
 	    	}
@@ -174,12 +174,10 @@ public class GaussRecorderActivity extends Carema{
 	    }
 	    
 		
-		java.io.File mountPointSdcard = m_mountPointSdcard;
-		
 		if (mountPointSdcard != null)
 		{
 			// The audio subdirectory is created on first use.
-			mountPointSdcard = new java.io.File(mountPointSdcard + "/Android/data/com.example.dwc/audio");
+			mountPointSdcard = new File(mountPointSdcard + "/Android/data/com.example.dwc/audio");
 			if (!mountPointSdcard.exists()) {
 				Log.d("zx","jni 目录不存在，创建新目录");
 				mountPointSdcard.mkdirs();
