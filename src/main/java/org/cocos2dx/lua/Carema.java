@@ -154,7 +154,7 @@ public class Carema extends Cocos2dxActivity {
 						else{
 							Log.d("zx","WebViewActivity::onCreate() selectPhoto");
 							Intent mintent =  new Intent (Intent.ACTION_PICK, null);
-							mintent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
+							mintent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
 							startActivityForResult(mintent, PHOTOZOOM);
 						} 						
 					}
@@ -252,7 +252,7 @@ public class Carema extends Cocos2dxActivity {
 		{
 			Log .d("zx", uri.getPath());
 			Intent intent = new Intent("com.android.camera.action.CROP"); 
-			intent.setDataAndType(uri, "image/*"); 
+			intent.setDataAndType(uri, IMAGE_UNSPECIFIED); 
 			// crop为true是设置在开启的intent中设置显示的view可以剪裁 
 			intent.putExtra("crop", "true"); 
 			
