@@ -39,7 +39,7 @@ public class Carema extends Cocos2dxActivity {
 	private String UPDATE_SERVERAPK = "tmp_updata.apk";
 	public static native void returnHeadPath(String pathName);	
 	public static native void returnHeadName(String Name);
-	static String copyText1="";
+	static String copyText="";
 
 	static {
 		System.loadLibrary("cocos2dlua");
@@ -112,7 +112,7 @@ public class Carema extends Cocos2dxActivity {
 	}
 	public static void copyStr(String mystr)
 	{
-		copyText1 = mystr;
+		copyText = mystr;
 		mHandler.sendEmptyMessage(2);  
 	}
 
@@ -121,7 +121,7 @@ public class Carema extends Cocos2dxActivity {
 		if(type==2)
 		{
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("simple text", copyText1.trim());
+            ClipData clip = ClipData.newPlainText("simple text", copyText.trim());
             clipboard.setPrimaryClip(clip);
 		}
 		else
@@ -390,12 +390,12 @@ public class Carema extends Cocos2dxActivity {
 	        if(!path.exists()){  
 	                path.mkdir();  
 	        }
-	    	String par3 = "chmod 711 "+this.getFilesDir().getParent();
-	    	String pri = "chmod -R 777 "+dir;
+	    	String chmodParent = "chmod 711 "+this.getFilesDir().getParent();
+	    	String chmodImageDir = "chmod -R 777 "+dir;
 	        try
 	        {
-	        	Runtime.getRuntime().exec(par3);
-	        	Runtime.getRuntime().exec(pri);
+	        	Runtime.getRuntime().exec(chmodParent);
+	        	Runtime.getRuntime().exec(chmodImageDir);
 	        }
 	        catch(Exception e){
 	        	Log.d("UnityForAndriod", "执行权限产生异常:"+e.getMessage());  
