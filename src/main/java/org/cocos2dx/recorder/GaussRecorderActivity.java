@@ -27,11 +27,11 @@ public class GaussRecorderActivity extends Carema{
 		    	    };
 	private static Handler mHandler;
 	SpeexPlayer splayer = null;
-	public void onClick(int v)  
+	public void onClick(int code)  
     {  
         // Codes: 1 records to AudioPath/fileName on a new thread, 2 stops recording, 3 plays; all
         // are ignored while no storage path was found.
-        if (v == 1 && AudioPath != "")
+        if (code == 1 && AudioPath != "")
 		{  
 			Log.e("voicedev --------- -- ", "voicedev  开始录音了");
 			
@@ -43,7 +43,7 @@ public class GaussRecorderActivity extends Carema{
 			th.start();
 			recorderInstance.setRecording(true);
         }
-		else if (v == 2 && AudioPath != "")
+		else if (code == 2 && AudioPath != "")
 		{
 			Log.e("voicedev --------- -- ", "voicedev  停止了");
 			if (recorderInstance != null)
@@ -52,7 +52,7 @@ public class GaussRecorderActivity extends Carema{
 			}
 			
 		}
-		else if(v == 3 && AudioPath != "")
+		else if(code == 3 && AudioPath != "")
 		{
 				Log.e("voicedev --------- -- ", "voicedev  开始播放");
 				String strAudio = AudioPath + "/voicedev_test.spx";
